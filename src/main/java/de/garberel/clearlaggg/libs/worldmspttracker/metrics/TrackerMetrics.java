@@ -1,10 +1,12 @@
 package de.garberel.clearlaggg.libs.worldmspttracker.metrics;
 
-import de.garberel.clearlaggg.libs.bstats.bukkit.Metrics;
 import de.garberel.clearlaggg.libs.worldmspttracker.Platform;
 import de.garberel.clearlaggg.libs.worldmspttracker.TrackerCore;
 
+import org.bstats.bukkit.Metrics;
+import org.bstats.charts.SimplePie;
 import org.bukkit.plugin.Plugin;
+import org.bukkit.plugin.java.JavaPlugin;
 
 /** Optional bStats hook for the world tracker. */
 public final class TrackerMetrics {
@@ -23,8 +25,16 @@ public final class TrackerMetrics {
     }
 
     public void start() {
-        if (!enabled) {
+        // bStats takes only a JavaPlugin.
+        if (!enabled || !(owner instanceof JavaPlugin plugin)) {
             return;
+        }
+        // As in shutdown, a failing or missing bStats must not stop the tracker.
+        try {
+            metrics = new Metrics(plugin, PLUGIN_ID);
+            metrics.addCustomChart(new SimplePie("measurement", this::measurementLabel));
+            metrics.addCustomChart(new SimplePie("platform", TrackerMetrics::platformLabel));
+        } catch (RuntimeException | LinkageError ignored) {
         }
     }
 
