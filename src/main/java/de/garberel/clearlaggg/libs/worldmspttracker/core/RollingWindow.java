@@ -8,8 +8,8 @@ public final class RollingWindow {
     private int next;
     private int size;
 
+    /** {@code capacity} is at least 1: EstimatorSettings checks every window it is built from. */
     public RollingWindow(int capacity) {
-        if (capacity < 1) throw new IllegalArgumentException("capacity must be at least 1");
         this.values = new double[capacity];
     }
 
