@@ -152,7 +152,8 @@ public final class StandInServer implements Server {
         return new double[] {interval > 0 ? Math.min(20.0, 1_000_000_000.0 / interval) : 20.0};
     }
 
-    private synchronized double mean(int count, long[] values) {
+    /** Called only under the server's lock. */
+    private double mean(int count, long[] values) {
         long sum = 0;
         for (int i = 0; i < count; i++) {
             sum += values[i];
@@ -349,28 +350,26 @@ public final class StandInServer implements Server {
 
         @Override
         public BukkitTask runTaskLater(Plugin plugin, Runnable task, long delay) {
-            return bukkit(new Task(plugin, st -> task.run(), 0), delay);
+            return bukkit(plugin, st -> task.run(), 0, delay);
         }
 
         /** A period below 1 becomes 1, as in Bukkit. */
         @Override
         public BukkitTask runTaskTimer(Plugin plugin, Runnable task, long delay, long period) {
-            return bukkit(new Task(plugin, st -> task.run(), Math.max(1L, period)), delay);
+            return bukkit(plugin, st -> task.run(), Math.max(1L, period), delay);
         }
 
         /** Counted in main-thread ticks, run on an async thread. */
         @Override
         public BukkitTask runTaskTimerAsynchronously(Plugin plugin, Runnable task, long delay, long period) {
-            return bukkit(new Task(plugin, st -> ASYNC.execute(task), Math.max(1L, period)), delay);
+            return bukkit(plugin, st -> ASYNC.execute(task), Math.max(1L, period), delay);
         }
 
-        private BukkitTask bukkit(Task task, long delay) {
+        private BukkitTask bukkit(Plugin plugin, Consumer<ScheduledTask> body, long period, long delay) {
             if (FOLIA) {
-                tasks.remove(task);
                 throw new UnsupportedOperationException("Folia has no Bukkit scheduler: use the region schedulers");
             }
-            main.schedule(task, delay);
-            return task::cancel;
+            return main.schedule(new Task(plugin, body, period), delay)::cancel;
         }
 
         @Override

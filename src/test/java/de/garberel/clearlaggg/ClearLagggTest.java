@@ -2,10 +2,12 @@ package de.garberel.clearlaggg;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import de.garberel.clearlaggg.libs.worldmspttracker.coordination.TrackerCoordinator;
 import de.garberel.worldmspttracker.api.CostSink;
 import de.garberel.worldmspttracker.api.TrackerOptions;
 import de.garberel.worldmspttracker.api.WorldCostSource;
@@ -39,10 +41,6 @@ class ClearLagggTest {
     @TempDir
     Path dir;
 
-    private static WorldMsptTracker published() {
-        return Bukkit.getServicesManager().getRegistration(WorldMsptTracker.class).getProvider();
-    }
-
     /** The server's load: a task that sleeps this long every tick. */
     private static ScheduledTask load(JavaPlugin owner, long millis) {
         return Bukkit.getGlobalRegionScheduler().runAtFixedRate(owner, task -> TestServer.sleep(millis), 1, 1);
@@ -52,7 +50,7 @@ class ClearLagggTest {
     void enablingPublishesATrackerThatSplitsTheTickByLoadAndDisablingWithdrawsIt() throws Exception {
         TestServer test = new TestServer(dir, new StandInWorld("light", 40, 4, 20), new StandInWorld("heavy", 400, 20, 100));
         JavaPlugin plugin = test.clearLaggg();
-        WorldMsptTracker tracker = published();
+        WorldMsptTracker tracker = TrackerCoordinator.findRunning();
         assertTrue(tracker.isActive());
         assertTrue(tracker.describeSource().startsWith("paper/load-proxy"), tracker.describeSource());
 
@@ -93,7 +91,7 @@ class ClearLagggTest {
         test.server.disable(host);
         assertFalse(tracker.describeSource().endsWith("(hosted by another plugin)"));
         assertTrue(tracker.isHost());
-        assertTrue(published().isActive());
+        assertNotNull(TrackerCoordinator.findRunning(), "its own tracker is published and running");
         tracker.shutdown();
     }
 

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import de.garberel.clearlaggg.libs.worldmspttracker.coordination.TrackerCoordinator;
 import de.garberel.worldmspttracker.api.WorldMsptTracker;
 
 import java.nio.file.Path;
@@ -83,7 +84,7 @@ class FoliaTest {
         StandInWorld busy = new StandInWorld("busy", 0, 0, 1);
         TestServer test = new TestServer(dir, calm, busy);
         JavaPlugin plugin = test.clearLaggg();
-        WorldMsptTracker tracker = Bukkit.getServicesManager().getRegistration(WorldMsptTracker.class).getProvider();
+        WorldMsptTracker tracker = TrackerCoordinator.findRunning();
         Bukkit.getRegionScheduler().runAtFixedRate(plugin, busy, 0, 0, task -> TestServer.sleep(100), 1, 1);
 
         assertTrue(test.tickUntil(() -> tracker.sample(busy) != null && tracker.sample(busy).overBudget(), 400, 30));
