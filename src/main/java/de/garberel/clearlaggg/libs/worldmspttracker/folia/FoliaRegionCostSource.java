@@ -69,9 +69,9 @@ public final class FoliaRegionCostSource implements WorldCostSource {
         Map<UUID, Double> slowest = new HashMap<>();
         for (Map.Entry<ProbeKey, Probe> e : probes.entrySet()) {
             double intervalMs = e.getValue().intervalMs;
-            // Without this, a brand-new probe would lower nothing but could report a zero interval
-            // as a world's cost.
-            if (intervalMs <= 0.0) continue; // no complete interval yet — skip, do not report zero
+            // A probe with no complete interval yet is skipped, so it cannot report zero as a
+            // world's cost.
+            if (intervalMs <= 0.0) continue;
             // A world reports its slowest probe, so one lagging region determines the world's
             // value.
             slowest.merge(e.getKey().worldId(), intervalMs, Math::max);
@@ -79,7 +79,7 @@ public final class FoliaRegionCostSource implements WorldCostSource {
         for (Map.Entry<UUID, Double> e : slowest.entrySet()) {
             World world = Bukkit.getWorld(e.getKey());
             // Worlds unloaded since the probe was keyed are skipped.
-            if (world != null) sink.accept(world, e.getValue().doubleValue());
+            if (world != null) sink.accept(world, e.getValue());
         }
     }
 
